@@ -1,0 +1,97 @@
+package dev.cylelin.spotifycontrol.client.config;
+
+import dev.cylelin.spotifycontrol.client.audio.SpotifyEnvironmentAudio;
+import dev.cylelin.spotifycontrol.config.SpotifyConfig;
+import dev.cylelin.spotifycontrol.config.SpotifyConfigManager;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.minecraft.class_2561;
+import net.minecraft.class_332;
+import net.minecraft.class_357;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
+
+@Environment(EnvType.CLIENT)
+public final class SpotifyEnvironmentLevelsScreen extends class_437 {
+    private final class_437 parent;
+    private final int[] values = new int[6];
+
+    public SpotifyEnvironmentLevelsScreen(class_437 parent) {
+        super(class_2561.method_43470("Environment Volume Levels"));
+        this.parent = parent;
+        SpotifyConfig c = SpotifyConfigManager.get();
+        values[0] = c.caveVolumePercent;
+        values[1] = c.underwaterVolumePercent;
+        values[2] = c.rainVolumePercent;
+        values[3] = c.nightVolumePercent;
+        values[4] = c.netherVolumePercent;
+        values[5] = c.endVolumePercent;
+    }
+
+    @Override
+    protected void method_25426() {
+        int x = field_22789 / 2 - 154;
+        for (int i = 0; i < values.length; i++) {
+            int y = 40 + i * 24;
+            method_37063(new Slider(x, y, i));
+        }
+        method_37063(class_4185.method_46430(class_2561.method_43470("Event Volume Levels"), button -> {
+            save();
+            field_22787.method_1507(new SpotifyEventLevelsScreen(this));
+        }).method_46434(x, 190, 308, 20).method_46431());
+        method_37063(class_4185.method_46430(class_2561.method_43470("Done"), button -> close())
+                .method_46434(field_22789 / 2 - 75, 220, 150, 20).method_46431());
+    }
+
+    private void save() {
+        SpotifyConfig c = SpotifyConfigManager.get();
+        c.caveVolumePercent = values[0];
+        c.underwaterVolumePercent = values[1];
+        c.rainVolumePercent = values[2];
+        c.nightVolumePercent = values[3];
+        c.netherVolumePercent = values[4];
+        c.endVolumePercent = values[5];
+        SpotifyConfigManager.save();
+        SpotifyEnvironmentAudio.settingsChanged();
+    }
+
+    private void close() {
+        save();
+        field_22787.method_1507(parent);
+    }
+
+    @Override
+    public void method_25419() {
+        close();
+    }
+
+    @Override
+    public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
+        super.method_25394(g, mouseX, mouseY, delta);
+        g.method_27534(field_22793, field_22785, field_22789 / 2, 18, 0xFFFFFFFF);
+    }
+
+    @Environment(EnvType.CLIENT)
+    private final class Slider extends class_357 {
+        private static final String[] NAMES = {"Cave", "Underwater", "Rain", "Night", "Nether", "End"};
+        private final int index;
+
+        private Slider(int x, int y, int index) {
+            super(x, y, 308, 20, class_2561.method_43473(), Math.clamp(values[index], 0, 100) / 100.0);
+            this.index = index;
+            method_25346();
+        }
+
+        @Override
+        protected void method_25346() {
+            method_25355(class_2561.method_43470(NAMES[index] + " target volume: " + values[index] + "%"));
+        }
+
+        @Override
+        protected void method_25344() {
+            values[index] = (int) Math.round(field_22753 * 100.0);
+            method_25346();
+        }
+    }
+}
