@@ -27,7 +27,8 @@ import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
 public final class SpotifyApiClient {
-    private static final URI PLAYER_URI = URI.create("https://api.spotify.com/v1/me/player");
+    private static final String API_BASE = System.getProperty("musimenu.spotify.apiUrl", "https://api.spotify.com");
+    private static final URI PLAYER_URI = URI.create(API_BASE + "/v1/me/player");
     private static final Map<String, String> CONTEXT_NAMES = new ConcurrentHashMap<>();
     private static final Set<String> UNAVAILABLE_CONTEXTS = ConcurrentHashMap.newKeySet();
     private static final HttpClient HTTP = HttpClient.newBuilder()
@@ -132,7 +133,7 @@ public final class SpotifyApiClient {
             return CompletableFuture.failedFuture(new IllegalArgumentException("Track ID is missing"));
         }
 
-        final URI uri = URI.create("https://api.spotify.com/v1/audio-features/" + trackId);
+        final URI uri = URI.create(API_BASE + "/v1/audio-features/" + trackId);
         return SpotifyAuthManager.refreshAccessTokenIfNeeded()
                 .thenCompose(ignored -> sendAuthorized(RequestKind.GET, uri, null))
                 .thenApply(response -> {
@@ -338,7 +339,7 @@ public final class SpotifyApiClient {
             return CompletableFuture.completedFuture(state);
         }
 
-        final URI uri = URI.create("https://api.spotify.com/v1/playlists/" + uriParts[2] + "?fields=name");
+        final URI uri = URI.create(API_BASE + "/v1/playlists/" + uriParts[2] + "?fields=name");
         return sendAuthorized(RequestKind.GET, uri, null)
                 .handle((response, error) -> {
                     if (error != null || response.statusCode() >= 400 || response.body().isBlank()) {

@@ -37,16 +37,16 @@ import net.fabricmc.loader.api.FabricLoader;
 
 @Environment(EnvType.CLIENT)
 public final class LyricsCache {
-    private static final URI API_URI = URI.create("https://lrclib.net/api/get");
-    private static final URI SEARCH_API_URI = URI.create("https://lrclib.net/api/search");
+    private static final URI API_URI = URI.create(System.getProperty("musimenu.lyrics.lrclibUrl", "https://lrclib.net") + "/api/get");
+    private static final URI SEARCH_API_URI = URI.create(System.getProperty("musimenu.lyrics.lrclibUrl", "https://lrclib.net") + "/api/search");
     private static final URI NATIVE_TTML_URI =
-            URI.create("https://lyrics-api.boidu.dev/getLyrics");
+            URI.create(System.getProperty("musimenu.lyrics.ttmlUrl", "https://lyrics-api.boidu.dev") + "/getLyrics");
     private static final URI MUSIXMATCH_URI =
-            URI.create("https://apic-desktop.musixmatch.com/ws/1.1/");
+            URI.create(System.getProperty("musimenu.lyrics.musixmatchUrl", "https://apic-desktop.musixmatch.com") + "/ws/1.1/");
     private static final URI NETEASE_SEARCH_URI =
-            URI.create("https://music.163.com/api/search/pc");
+            URI.create(System.getProperty("musimenu.lyrics.neteaseUrl", "https://music.163.com") + "/api/search/pc");
     private static final URI NETEASE_LYRICS_URI =
-            URI.create("https://music.163.com/api/song/lyric");
+            URI.create(System.getProperty("musimenu.lyrics.neteaseUrl", "https://music.163.com") + "/api/song/lyric");
     private static final Pattern TIMED_LINE =
             Pattern.compile("\\[(\\d{1,3}):(\\d{2})(?:\\.(\\d{1,3}))?]\\s*(.*)");
     private static final Pattern TIMED_TTML_SPAN =
@@ -1073,11 +1073,11 @@ public final class LyricsCache {
 
         private String displayTiming() {
             String normalizedTiming = timing == null ? "" : timing.toLowerCase(Locale.ROOT);
-            if (normalizedTiming.contains("word") || normalizedTiming.contains("syllable")) {
-                return "Worded";
-            }
             if (normalizedTiming.contains("line") || normalizedTiming.contains("estimated")) {
                 return "Lines";
+            }
+            if (normalizedTiming.contains("word") || normalizedTiming.contains("syllable")) {
+                return "Worded";
             }
             if (this == LOADING) {
                 return "Loading";
