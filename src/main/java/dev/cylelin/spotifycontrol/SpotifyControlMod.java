@@ -34,7 +34,7 @@ public class SpotifyControlMod implements ModInitializer {
         LOGGER.info("MusiMenu loaded");
     }
 
-    private static String trim(String value) {
+    public static String trim(String value) {
         if (value == null) return "";
         return value.length() <= 128 ? value : value.substring(0, 128);
     }

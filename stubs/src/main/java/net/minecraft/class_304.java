@@ -82,10 +82,11 @@ public class class_304 {
         }
     }
 
-    /** unpressAll: what the game does when a screen opens, so no key stays held */
+    /** unpressAll: what the game does when a screen opens, so no key stays held and no press is left counted */
     public static void unpressAll() {
         for (class_304 binding : ALL) {
             binding.pressed = false;
+            binding.timesPressed = 0;
         }
     }
 

@@ -11,15 +11,20 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -40,6 +45,8 @@ public final class SpotifyStandIn {
     private final Map<String, Long> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private volatile int tokenLifetimeSeconds = Integer.getInteger("standin.spotify.tokenLifetimeSeconds", 3600);
+    // Where the issued tokens are kept, so a linked game stays linked across restarts (null: kept in memory only)
+    private Path tokenFile;
 
     private SpotifyStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -51,8 +58,26 @@ public final class SpotifyStandIn {
         server.start();
     }
 
+    /** Arguments: PORT [TOKEN_FILE]. */
     public static void main(String[] args) throws IOException {
         final SpotifyStandIn standIn = start(Integer.parseInt(args[0]));
+        if (args.length > 1) {
+            standIn.tokenFile = Path.of(args[1]);
+            if (Files.exists(standIn.tokenFile)) {
+                final Properties saved = new Properties();
+                try (Reader reader = Files.newBufferedReader(standIn.tokenFile)) {
+                    saved.load(reader);
+                }
+                saved.forEach((key, value) -> {
+                    final String[] kind = key.toString().split("\\.", 2);
+                    if (kind[0].equals("access")) {
+                        standIn.accessTokens.put(kind[1], Long.parseLong(value.toString()));
+                    } else {
+                        standIn.refreshTokens.put(kind[1], value.toString());
+                    }
+                });
+            }
+        }
         System.out.println("Spotify stand-in on http://127.0.0.1:" + standIn.port());
     }
 
@@ -139,6 +164,14 @@ public final class SpotifyStandIn {
         final String accessToken = UUID.randomUUID().toString();
         final int lifetime = tokenLifetimeSeconds;
         accessTokens.put(accessToken, System.currentTimeMillis() + lifetime * 1000L);
+        if (tokenFile != null) {
+            final Properties saved = new Properties();
+            accessTokens.forEach((token, expiry) -> saved.setProperty("access." + token, expiry.toString()));
+            refreshTokens.forEach((token, owner) -> saved.setProperty("refresh." + token, owner));
+            try (Writer writer = Files.newBufferedWriter(tokenFile)) {
+                saved.store(writer, "Spotify stand-in tokens");
+            }
+        }
         send(exchange, 200, "application/json", "{\"access_token\":\"" + accessToken + "\",\"token_type\":\"Bearer\",\"expires_in\":"
                 + lifetime + ",\"refresh_token\":\"" + refreshToken + "\"}");
     }

@@ -72,7 +72,7 @@ public final class SpotifyLyricsPositionScreen extends class_437 {
 		method_37063(class_4185.method_46430(class_2561.method_43470("Top Right"), b -> applyPlayer(true, false)).method_46434(x + 78, 120, 72, 20).method_46431());
 		method_37063(class_4185.method_46430(class_2561.method_43470("Bottom Left"), b -> applyPlayer(false, true)).method_46434(centerX + 4, 120, 72, 20).method_46431());
 		method_37063(class_4185.method_46430(class_2561.method_43470("Bottom Right"), b -> applyPlayer(true, true)).method_46434(centerX + 82, 120, 72, 20).method_46431());
-		method_37063(class_4185.method_46430(class_2561.method_43470("Open Drag Editor"), b -> field_22787.method_1507(new SpotifyHudEditorScreen(this))).method_46434(x, 150, 308, 20).method_46431());
+		method_37063(class_4185.method_46430(class_2561.method_43470("Open Drag Editor"), b -> { save(); field_22787.method_1507(new SpotifyHudEditorScreen(new SpotifyLyricsPositionScreen(parent, page))); }).method_46434(x, 150, 308, 20).method_46431());
 		method_37063(class_4185.method_46430(class_2561.method_43470("Done"), b -> close()).method_46434(centerX - 75, 180, 150, 20).method_46431());
 	}
 

@@ -78,10 +78,6 @@ public final class SpotifyKeybinds {
             toggleMiniPlayer();
         }
 
-        if (!MusicProviderManager.isConfigured()) {
-            return;
-        }
-
         while (TOGGLE_PLAY_PAUSE.method_1436()) {
             requestTogglePlayback();
         }
@@ -92,6 +88,10 @@ public final class SpotifyKeybinds {
 
         while (PREVIOUS_TRACK.method_1436()) {
             requestPreviousTrack();
+        }
+
+        if (!MusicProviderManager.isConfigured()) {
+            return;
         }
 
         while (SEEK_BACKWARD.method_1436()) {

@@ -1,5 +1,6 @@
 package dev.cylelin.spotifycontrol.client.presence;
 
+import dev.cylelin.spotifycontrol.SpotifyControlMod;
 import dev.cylelin.spotifycontrol.client.SpotifyClientState;
 import dev.cylelin.spotifycontrol.config.SpotifyConfig;
 import dev.cylelin.spotifycontrol.config.SpotifyConfigManager;
@@ -54,8 +55,8 @@ public final class MultiplayerMusicPresence {
                 && !config.privacyMode
                 && state.playing()
                 && state.track().hasTrack();
-        String title = sharing ? state.track().name() : "";
-        String artist = sharing ? state.track().artists() : "";
+        String title = sharing ? SpotifyControlMod.trim(state.track().name()) : "";
+        String artist = sharing ? SpotifyControlMod.trim(state.track().artists()) : "";
         String signature = sharing + "\u0000" + title + "\u0000" + artist;
         long now = System.currentTimeMillis();
         if (signature.equals(lastSignature) && now - lastSendMs < 5_000L) {

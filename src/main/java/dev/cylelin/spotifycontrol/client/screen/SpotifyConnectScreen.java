@@ -163,13 +163,13 @@ public class SpotifyConnectScreen extends class_437 {
         super.method_25394(graphics, mouseX, mouseY, partialTick);
         int centerX = field_22789 / 2;
         int y = field_22790 / 4;
-        graphics.method_27534(field_22793, field_22785, centerX, y, 0xFFFFFF);
+        graphics.method_27534(field_22793, field_22785, centerX, y, 0xFFFFFFFF);
         graphics.method_27534(field_22793, class_2561.method_43471("screen.spotifycontrol.connect.instructions"),
-                centerX, y + 12, 0xAAAAAA);
+                centerX, y + 12, 0xFFAAAAAA);
         graphics.method_51439(field_22793, class_2561.method_43471("screen.spotifycontrol.connect.client_id"),
-                centerX - 150, y + 14, 0xFFFFFF, false);
+                centerX - 150, y + 14, 0xFFFFFFFF, false);
         if (!status.getString().isBlank()) {
-            graphics.method_27534(field_22793, status, centerX, y + 110, statusIsError ? 0xFF5555 : 0x55FF55);
+            graphics.method_27534(field_22793, status, centerX, y + 110, statusIsError ? 0xFFFF5555 : 0xFF55FF55);
         }
     }
 
