@@ -3,6 +3,9 @@ package dev.cylelin.spotifycontrol;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import dev.cylelin.spotifycontrol.config.SpotifyConfigManager;
 
 import standin.game.Game;
 import standin.spotify.SpotifyStandIn;
@@ -32,5 +35,33 @@ public final class TestGame {
     public static Game start() {
         prepare();
         return Game.start();
+    }
+
+    /** Starts the game, chooses the Spotify API on the first-start screen, joins a world and links through the connect screen. */
+    public static Game startLinked() {
+        Game game = start();
+        for (String command : new String[] {"button Spotify API", "world join Test", "key O", "button Client ID",
+                "type test-client", "button Link"}) {
+            game.run(command);
+        }
+        await(() -> SpotifyConfigManager.get().hasValidSession());
+        game.run("esc");
+        return game;
+    }
+
+    /** Waits up to ten seconds for the condition, failing the test if it never holds. */
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException error) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(error);
+            }
+        }
     }
 }
