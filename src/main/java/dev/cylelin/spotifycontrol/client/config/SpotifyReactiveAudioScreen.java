@@ -68,11 +68,11 @@ public final class SpotifyReactiveAudioScreen extends class_437 {
 
         method_37063(class_4185.method_46430(class_2561.method_43470("Custom Presets"), button -> {
             save();
-            field_22787.method_1507(new SpotifyPresetScreen(this));
+            field_22787.method_1507(new SpotifyPresetScreen(new SpotifyReactiveAudioScreen(parent)));
         }).method_46434(centerX - 154, top + 192, 150, 20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("World/Server Profiles"), button -> {
             save();
-            field_22787.method_1507(new SpotifyWorldProfilesScreen(this));
+            field_22787.method_1507(new SpotifyWorldProfilesScreen(new SpotifyReactiveAudioScreen(parent)));
         }).method_46434(centerX + 4, top + 192, 150, 20).method_46431());
 
         method_37063(class_4185.method_46430(class_2561.method_43471("gui.done"), button -> {

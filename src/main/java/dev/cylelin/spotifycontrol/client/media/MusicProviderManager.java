@@ -82,8 +82,11 @@ public final class MusicProviderManager {
                 );
                 PlaybackState state = reconcileSeek(smoothed);
                 // Apply the result back on the client thread.
-                class_310.method_1551().execute(() ->
-                        SpotifyClientState.get().setPlaybackState(state));
+                class_310.method_1551().execute(() -> {
+                    if (!CrashSafeSession.shouldKeepRestoredDisplay(state)) {
+                        SpotifyClientState.get().setPlaybackState(state);
+                    }
+                });
             }, error -> {
             });
         }
