@@ -25,6 +25,8 @@ class LiveAudioTest {
         Game game = TestGame.startLinked();
         SpotifyConfigManager.get().beatReactiveHud = true;
         TestGame.await(() -> SpotifyClientState.get().getPlaybackState().playing());
+        // the cover replaces its placeholder, which has a fill of its own: count once it is drawn
+        TestGame.await(() -> game.run("hud").contains("texture musimenu:album_art"));
         int quiet = fills(game.run("hud"));
         Method parseFrame = LiveAudioAnalyzer.class.getDeclaredMethod("parseFrame", String.class);
         parseFrame.setAccessible(true);
