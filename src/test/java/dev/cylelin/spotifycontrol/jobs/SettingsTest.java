@@ -21,6 +21,10 @@ class SettingsTest {
         GAME.run("button Media player");
         assertEquals("rounded", JobsSupport.configFile().get("mediaPlayerStyle").getAsString());
         GAME.run("esc");
+        // a move in the drag editor outlasts the Done of the Positioning screen it returns to
+        JobSteps.run(GAME, "button Positioning", "button Open Drag Editor", "drag 300 50 259 60", "button Save & Done",
+                "button Done");
+        assertEquals(158, JobsSupport.configFile().get("hudAnchorX").getAsInt());
         GAME.run("esc");
         assertEquals("Mod Menu opened SpotifyConfigScreen", GAME.run("modmenu"));
     }

@@ -45,15 +45,16 @@ public final class SpotifyLyricsPositionScreen extends class_437 {
 		super(class_2561.method_43470("MusiMenu Positioning"));
 		this.parent = parent;
 		this.page = page;
+	}
+
+	@Override protected void method_25426() {
+		// read on each init, so a child screen's saved change shows on return
 		SpotifyConfig config = SpotifyConfigManager.get();
 		this.playerX = config.hudAnchorX;
 		this.playerY = config.hudAnchorY;
 		this.lyricsMode = config.lyricsPositionMode;
 		this.lyricsX = config.lyricsAnchorX >= 0 ? config.lyricsAnchorX : EDGE;
 		this.lyricsY = config.lyricsAnchorY >= 0 ? config.lyricsAnchorY : 110;
-	}
-
-	@Override protected void method_25426() {
 		if (this.playerX < 0) this.playerX = Math.max(0, maxPlayerX() - EDGE);
 		int centerX = this.field_22789 / 2;
 		int x = centerX - 154;
@@ -72,7 +73,7 @@ public final class SpotifyLyricsPositionScreen extends class_437 {
 		method_37063(class_4185.method_46430(class_2561.method_43470("Top Right"), b -> applyPlayer(true, false)).method_46434(x + 78, 120, 72, 20).method_46431());
 		method_37063(class_4185.method_46430(class_2561.method_43470("Bottom Left"), b -> applyPlayer(false, true)).method_46434(centerX + 4, 120, 72, 20).method_46431());
 		method_37063(class_4185.method_46430(class_2561.method_43470("Bottom Right"), b -> applyPlayer(true, true)).method_46434(centerX + 82, 120, 72, 20).method_46431());
-		method_37063(class_4185.method_46430(class_2561.method_43470("Open Drag Editor"), b -> { save(); field_22787.method_1507(new SpotifyHudEditorScreen(new SpotifyLyricsPositionScreen(parent, page))); }).method_46434(x, 150, 308, 20).method_46431());
+		method_37063(class_4185.method_46430(class_2561.method_43470("Open Drag Editor"), b -> { save(); field_22787.method_1507(new SpotifyHudEditorScreen(this)); }).method_46434(x, 150, 308, 20).method_46431());
 		method_37063(class_4185.method_46430(class_2561.method_43470("Done"), b -> close()).method_46434(centerX - 75, 180, 150, 20).method_46431());
 	}
 

@@ -29,6 +29,11 @@ public final class SpotifyReactiveAudioScreen extends class_437 {
     public SpotifyReactiveAudioScreen(class_437 parent) {
         super(class_2561.method_43471("screen.spotifycontrol.reactive.title"));
         this.parent = parent;
+    }
+
+    @Override
+    protected void method_25426() {
+        // read on each init, so a preset or profile applied on a child screen shows on return
         SpotifyConfig config = SpotifyConfigManager.get();
         enabled = config.environmentalAudio;
         baseVolume = Math.clamp(config.spotifyVolumePercent, 0, 100);
@@ -40,10 +45,6 @@ public final class SpotifyReactiveAudioScreen extends class_437 {
         bosses = config.reactiveBosses;
         specialBiomes = config.reactiveSpecialBiomes;
         jukebox = config.reactiveJukebox;
-    }
-
-    @Override
-    protected void method_25426() {
         int centerX = field_22789 / 2;
         int top = 46;
         method_37063(class_4185.method_46430(enabledMessage(), button -> {
@@ -68,11 +69,11 @@ public final class SpotifyReactiveAudioScreen extends class_437 {
 
         method_37063(class_4185.method_46430(class_2561.method_43470("Custom Presets"), button -> {
             save();
-            field_22787.method_1507(new SpotifyPresetScreen(new SpotifyReactiveAudioScreen(parent)));
+            field_22787.method_1507(new SpotifyPresetScreen(this));
         }).method_46434(centerX - 154, top + 192, 150, 20).method_46431());
         method_37063(class_4185.method_46430(class_2561.method_43470("World/Server Profiles"), button -> {
             save();
-            field_22787.method_1507(new SpotifyWorldProfilesScreen(new SpotifyReactiveAudioScreen(parent)));
+            field_22787.method_1507(new SpotifyWorldProfilesScreen(this));
         }).method_46434(centerX + 4, top + 192, 150, 20).method_46431());
 
         method_37063(class_4185.method_46430(class_2561.method_43471("gui.done"), button -> {
