@@ -29,6 +29,7 @@ public final class SpotifyEnvironmentAudio {
             return;
         }
         if (client.field_1724 == null || client.field_1687 == null) {
+            activeProfileKey = "";
             return;
         }
 
