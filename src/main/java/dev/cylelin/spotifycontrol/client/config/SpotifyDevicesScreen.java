@@ -44,7 +44,7 @@ public final class SpotifyDevicesScreen extends class_437 {
             String suffix = device.active() ? " (active)" : device.restricted() ? " (restricted)" : "";
             class_4185 button = class_4185.method_46430(class_2561.method_43470(device.name() + " · " + device.type() + suffix), ignored -> {
                 if (!device.restricted() && device.id() != null && !device.id().isBlank()) {
-                    SpotifyApiClient.transferPlayback(device.id()).exceptionally(error -> {
+                    SpotifyApiClient.transferPlayback(device.id()).thenRun(() -> field_22787.execute(this::method_25426)).exceptionally(error -> {
                         SpotifyClientState.get().showError(error);
                         return null;
                     });

@@ -48,6 +48,7 @@ public final class SpotifyPlaybackScreen extends class_437 {
 		SpotifyClientState.get().runAsync(() -> {
 			action.run().join();
 			MusicProviderManager.refresh().join();
+			field_22787.execute(() -> { method_37067(); method_25426(); });
 		}, SpotifyClientState.get()::showError);
 	}
 
