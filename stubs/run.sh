@@ -9,18 +9,14 @@ export JAVA_HOME=/usr/lib/jvm/temurin-25-jdk-amd64
 export PATH="$PWD/stubs/bin:$JAVA_HOME/bin:$PATH"
 export MUSIMENU_MEDIA_SESSION="$PWD/run/media-session.properties"
 
-for needed in stubs/target/classes stubs/target/classpath.txt target/classes target/classpath.txt; do
+for needed in stubs/target/classes stubs/target/classpath.txt target/musimenu-1.0.0.jar target/classpath.txt; do
     if [ ! -e "$needed" ]; then
         echo "$needed is missing; build first: mvn -q -f stubs/pom.xml install && mvn -q -DskipTests package" >&2
         exit 1
     fi
 done
-# The game loads the mod's jar; without it, the compiled classes.
-mod=target/classes
-if [ -f target/musimenu-1.0.0.jar ]; then
-    mod=target/musimenu-1.0.0.jar
-fi
-classpath="stubs/target/classes:$(cat stubs/target/classpath.txt):$mod:$(cat target/classpath.txt)"
+# The game loads the mod's jar, beside what the game itself supplies.
+classpath="stubs/target/classes:$(cat stubs/target/classpath.txt):target/musimenu-1.0.0.jar:$(cat target/classpath.txt)"
 mkdir -p run/config
 
 port=8900
