@@ -1,43 +1,55 @@
 package dev.cylelin.spotifycontrol.jobs;
 
 import dev.cylelin.spotifycontrol.TestGame;
-import dev.cylelin.spotifycontrol.client.SpotifyClientState;
-import dev.cylelin.spotifycontrol.client.audio.LiveAudioAnalyzer;
 import dev.cylelin.spotifycontrol.config.SpotifyConfigManager;
 
-import java.lang.reflect.Method;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
+import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 import standin.game.Game;
 
 /**
- * Job 21: on Windows, the beat in the analyzer's frames makes the HUD glow. The analyzer's process can't run here
- * (no NAudio), so the game is told it runs on Windows and frames are given to the analyzer as its reader does.
+ * Job 21: on Windows, the drum hits of the media app's audio, as the analyzer process hears them, make the HUD glow.
+ * The game is told it runs on Windows; the powershell.exe stand-in plays the analyzer's side.
  */
 class LiveAudioTest {
-    private static int fills(String hud) {
-        return Integer.parseInt(hud.replaceAll("(?s).*\\((\\d+) fills\\)\\s*$", "$1"));
+    /** The colour of the screenshot's pixel at the GUI point: a pixel of the glow's ring outside the panel. */
+    private static int pixel(Game game, int x, int y) {
+        game.run("shot glow.png");
+        try {
+            return ImageIO.read(FabricLoader.getInstance().getGameDir().resolve("glow.png").toFile())
+                    .getRGB(x * 3 + 1, y * 3 + 1);
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
     }
 
     @Test
-    void drumFrameMakesTheHudGlow() throws Exception {
+    void drumHitsMakeTheHudGlow() throws IOException {
         System.setProperty("os.name", "Windows 11");
-        Game game = TestGame.startLinked();
+        Files.deleteIfExists(Path.of(System.getenv("MUSIMENU_MEDIA_SESSION")));
+        Game game = TestGame.start();
+        JobSteps.run(game, "button Spotify Free", "world join Test");
         SpotifyConfigManager.get().beatReactiveHud = true;
-        TestGame.await(() -> SpotifyClientState.get().getPlaybackState().playing());
-        // the cover replaces its placeholder, which has a fill of its own: count once it is drawn
         TestGame.await(() -> game.run("hud").contains("texture musimenu:album_art"));
-        int quiet = fills(game.run("hud"));
-        Method parseFrame = LiveAudioAnalyzer.class.getDeclaredMethod("parseFrame", String.class);
-        parseFrame.setAccessible(true);
-        TestGame.await(() -> {
-            try {
-                parseFrame.invoke(null, "{\"active\":true,\"kick\":1.0,\"combined\":1.0}");
-            } catch (ReflectiveOperationException error) {
-                throw new AssertionError(error);
-            }
-            game.run("hud");
-            return fills(game.run("hud")) == quiet + 1;
-        });
+        // the glow is drawn 2 px around the panel, whose cover sits 8 px in: left of the cover, 10 px
+        Matcher art = Pattern.compile("texture musimenu:album_art at (\\d+),(\\d+)").matcher(game.run("hud"));
+        art.find();
+        int x = Integer.parseInt(art.group(1)) - 10;
+        int y = Integer.parseInt(art.group(2)) + 20;
+        // paused, the app is silent: no glow
+        game.run("key P");
+        TestGame.await(() -> game.run("hud").contains("text \"▶\""));
+        int quiet = pixel(game, x, y);
+        game.run("key P");
+        TestGame.await(() -> pixel(game, x, y) != quiet);
     }
 }
