@@ -12,7 +12,10 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import standin.game.Game;
 
-/** Job 20: the Windows media provider shows the app's track and artwork, controls it and sets its volume. */
+/**
+ * Job 20: the Windows media provider shows the app's track and artwork, controls it (the Playback screen's label
+ * following each press) and sets its volume.
+ */
 class WindowsMediaTest {
     private static final Path SESSION = Path.of(System.getenv("MUSIMENU_MEDIA_SESSION"));
 
@@ -30,8 +33,12 @@ class WindowsMediaTest {
         Game game = TestGame.start();
         JobSteps.run(game, "button Spotify Free", "world join Test");
         TestGame.await(() -> game.run("hud").matches("(?s).*texture musimenu:album_art.*\"Harbor Lights\".*"));
-        game.run("key P");
+        JobSteps.run(game, "key K", "button Playback & Devices", "button Pause");
         TestGame.await(() -> session("playing=false"));
+        TestGame.await(() -> game.run("screen").contains("button \"Play\""));
+        game.run("button Play");
+        TestGame.await(() -> session("playing=true") && game.run("screen").contains("button \"Pause\""));
+        JobSteps.run(game, "button Done", "esc");
         game.run("key ]");
         TestGame.await(() -> game.run("hud").contains("\"Paper Satellites\""));
         game.run("key U");

@@ -23,12 +23,14 @@ public final class SpotifyPlaybackScreen extends class_437 {
 	}
 
 	private final class_437 parent;
+	private boolean builtPlaying;
 	public SpotifyPlaybackScreen(class_437 parent) { super(class_2561.method_43470("MusiMenu Playback")); this.parent = parent; }
 
 	@Override
 	protected void method_25426() {
 		int x = this.field_22789 / 2; int y = 48;
 		PlaybackState playback = SpotifyClientState.get().getPlaybackState();
+		builtPlaying = playback.playing();
 		method_37063(class_4185.method_46430(class_2561.method_43470(playback.playing() ? "Pause" : "Play"), b -> run(playback.playing() ? MusicProviderManager::pause : MusicProviderManager::play)).method_46434(x - 154, y, 98, 20).method_46431());
 		method_37063(class_4185.method_46430(class_2561.method_43470("Previous"), b -> run(MusicProviderManager::previous)).method_46434(x - 50, y, 98, 20).method_46431());
 		method_37063(class_4185.method_46430(class_2561.method_43470("Next"), b -> run(MusicProviderManager::next)).method_46434(x + 54, y, 100, 20).method_46431());
@@ -50,6 +52,12 @@ public final class SpotifyPlaybackScreen extends class_437 {
 			MusicProviderManager.refresh().join();
 			field_22787.execute(() -> { method_37067(); method_25426(); });
 		}, SpotifyClientState.get()::showError);
+	}
+
+	// A Windows media app reports its new state after refresh() completes, so follow it here.
+	@Override
+	public void method_25393() {
+		if (SpotifyClientState.get().getPlaybackState().playing() != builtPlaying) { method_37067(); method_25426(); }
 	}
 
 	private static String onOff(boolean value) { return value ? "ON" : "OFF"; }
