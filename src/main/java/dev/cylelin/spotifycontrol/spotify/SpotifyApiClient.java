@@ -343,7 +343,10 @@ public final class SpotifyApiClient {
         return sendAuthorized(RequestKind.GET, uri, null)
                 .handle((response, error) -> {
                     if (error != null || response.statusCode() >= 400 || response.body().isBlank()) {
-                        UNAVAILABLE_CONTEXTS.add(track.contextUri());
+                        // Only a lasting answer marks it; a timeout, rate limit or server error is tried again.
+                        if (error == null && response.statusCode() != 429 && response.statusCode() < 500) {
+                            UNAVAILABLE_CONTEXTS.add(track.contextUri());
+                        }
                         return state;
                     }
 

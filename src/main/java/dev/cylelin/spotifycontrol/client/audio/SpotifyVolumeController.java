@@ -79,6 +79,10 @@ public final class SpotifyVolumeController {
         int volume = Math.clamp(requestedVolume, 0, 100);
         targetVolume = volume;
         FADE_GENERATION.incrementAndGet();
-        SpotifyApiClient.setVolume(volume).thenRun(() -> estimatedVolume = volume);
+        SpotifyApiClient.setVolume(volume).thenRun(() -> estimatedVolume = volume).exceptionally(error -> {
+            targetVolume = -1;
+            SpotifyClientState.get().showError(error);
+            return null;
+        });
     }
 }

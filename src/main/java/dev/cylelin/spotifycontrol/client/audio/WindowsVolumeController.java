@@ -83,6 +83,8 @@ public final class WindowsVolumeController {
         Thread.startVirtualThread(() -> {
             if (send(volume)) {
                 estimatedVolume = volume;
+            } else {
+                targetVolume = -1;
             }
         });
     }

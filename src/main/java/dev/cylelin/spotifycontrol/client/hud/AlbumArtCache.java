@@ -105,6 +105,7 @@ public final class AlbumArtCache {
 					.build();
 		} catch (IllegalArgumentException exception) {
 			SpotifyControlMod.LOGGER.debug("Spotify returned an invalid album art URL", exception);
+			status = "Artwork failed: " + rootMessage(exception);
 			return CompletableFuture.completedFuture(null);
 		}
 		return HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofByteArray())
@@ -116,9 +117,15 @@ public final class AlbumArtCache {
 						if (response.body().length == 0) {
 							throw new IllegalStateException("Album art download was empty");
 						}
-						artworkBytes = response.body().clone();
-						class_1011 image = decodeArtwork(response.body());
-						class_310.method_1551().execute(() -> registerTexture(targetTrackId, image));
+						byte[] bytes = response.body().clone();
+						class_1011 image = decodeArtwork(bytes);
+						class_310.method_1551().execute(() -> {
+							// A late download of an earlier track must not replace the newer track's bytes.
+							if (targetTrackId.equals(requestedTrackId)) {
+								artworkBytes = bytes;
+							}
+							registerTexture(targetTrackId, image);
+						});
 					} catch (Exception exception) {
 						throw new IllegalStateException("Unable to decode album art", exception);
 					}

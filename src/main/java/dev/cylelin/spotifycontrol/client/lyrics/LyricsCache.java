@@ -75,6 +75,7 @@ public final class LyricsCache {
     private static volatile int retryAttempts;
     private static volatile String musixmatchToken = "";
     private static volatile long musixmatchTokenExpiresAtMs;
+    private static final Object MUSIXMATCH_TOKEN_LOCK = new Object();
 
     private static String pulsedTrackId = "";
     private static long pulsedLineStartMs = -1L;
@@ -398,24 +399,27 @@ public final class LyricsCache {
                 new SourceInfo("Musixmatch", "line-timed · estimated words"));
     }
 
-    private static synchronized String musixmatchToken() throws Exception {
-        long now = System.currentTimeMillis();
-        if (!musixmatchToken.isBlank() && now < musixmatchTokenExpiresAtMs) {
-            return musixmatchToken;
-        }
+    private static String musixmatchToken() throws Exception {
+        // Its own lock: the network call must not hold the class lock that wordPulse and request wait on.
+        synchronized (MUSIXMATCH_TOKEN_LOCK) {
+            long now = System.currentTimeMillis();
+            if (!musixmatchToken.isBlank() && now < musixmatchTokenExpiresAtMs) {
+                return musixmatchToken;
+            }
 
-        JsonObject response = musixmatchGet("token.get", "user_language", "en");
-        JsonObject body = messageBody(response);
-        if (body == null) {
-            throw new IllegalStateException("Musixmatch token unavailable");
+            JsonObject response = musixmatchGet("token.get", "user_language", "en");
+            JsonObject body = messageBody(response);
+            if (body == null) {
+                throw new IllegalStateException("Musixmatch token unavailable");
+            }
+            String token = jsonString(body, "user_token");
+            if (token.isBlank()) {
+                throw new IllegalStateException("Musixmatch token missing");
+            }
+            musixmatchToken = token;
+            musixmatchTokenExpiresAtMs = now + 9 * 60_000L;
+            return token;
         }
-        String token = jsonString(body, "user_token");
-        if (token.isBlank()) {
-            throw new IllegalStateException("Musixmatch token missing");
-        }
-        musixmatchToken = token;
-        musixmatchTokenExpiresAtMs = now + 9 * 60_000L;
-        return token;
     }
 
     private static JsonObject musixmatchGet(String action, String... parameters) throws Exception {

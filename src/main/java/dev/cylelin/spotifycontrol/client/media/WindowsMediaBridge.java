@@ -70,9 +70,12 @@ public final class WindowsMediaBridge {
                     "-File", SCRIPT_PATH.toString(),
                     "-ProviderLabel", configuredProviderLabel(SpotifyConfigManager.get().windowsProviderLabel))
                     .start();
-            Thread.startVirtualThread(() -> readOutput(process));
-            Thread.startVirtualThread(() -> readErrors(process));
-            startCommandBridge();
+            Process runningProcess = process;
+            Thread.startVirtualThread(() -> readOutput(runningProcess));
+            Thread.startVirtualThread(() -> readErrors(runningProcess));
+            synchronized (COMMAND_LOCK) {
+                startCommandBridge();
+            }
             error = "";
         } catch (IOException exception) {
             error = exception.getMessage();
@@ -85,7 +88,9 @@ public final class WindowsMediaBridge {
             process.destroy();
         }
         process = null;
-        stopCommandBridge();
+        synchronized (COMMAND_LOCK) {
+            stopCommandBridge();
+        }
         connected = false;
         state = PlaybackState.EMPTY;
         cachedArtworkTrackId = "";
@@ -182,6 +187,12 @@ public final class WindowsMediaBridge {
         if (commandInput != null) {
             try {
                 commandInput.close();
+            } catch (IOException ignored) {
+            }
+        }
+        if (commandOutput != null) {
+            try {
+                commandOutput.close();
             } catch (IOException ignored) {
             }
         }

@@ -39,7 +39,7 @@ public final class LanRemoteServer {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static HttpServer server;
     private static ExecutorService executor;
-    private static String token = "";
+    private static volatile String token = "";
     private static String address = "";
     private static String error = "";
     private static int activePort = -1;
@@ -233,8 +233,8 @@ public final class LanRemoteServer {
                 if (part.startsWith("token=")) { supplied = part.substring(6); break; }
             }
         }
-        String expected;
-        synchronized (LanRemoteServer.class) { expected = token; }
+        // Read without the class lock: stop() holds it while it waits for this handler to end.
+        String expected = token;
         return supplied != null && !expected.isBlank()
             && MessageDigest.isEqual(supplied.getBytes(StandardCharsets.UTF_8),
                 expected.getBytes(StandardCharsets.UTF_8));

@@ -90,8 +90,8 @@ public class SpotifyConnectScreen extends class_437 {
         SpotifyClientState.get().runAsync(() -> {
             try (SpotifyAuthCallbackServer callbackServer = new SpotifyAuthCallbackServer(state)) {
                 field_22787.execute(() -> {
-                    openLoginPage();
                     status = class_2561.method_43471("screen.spotifycontrol.connect.browser_opened");
+                    openLoginPage();
                 });
                 var code = callbackServer.waitForAuthorizationCode().join();
                 SpotifyAuthManager.exchangeAuthorizationCode(config.clientId, code, verifier).join();

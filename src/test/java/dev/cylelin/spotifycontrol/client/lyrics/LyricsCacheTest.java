@@ -2,8 +2,17 @@ package dev.cylelin.spotifycontrol.client.lyrics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import dev.cylelin.spotifycontrol.TestGame;
 import dev.cylelin.spotifycontrol.client.lyrics.LyricsCache.LyricLine;
@@ -13,10 +22,36 @@ import dev.cylelin.spotifycontrol.lyrics.TtmlLyrics.WordSpan;
 import dev.cylelin.spotifycontrol.spotify.model.TrackInfo;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import standin.lyrics.LyricsStandIn;
 
 class LyricsCacheTest {
+    private static final CountDownLatch MUSIXMATCH_TOKEN_ASKED = new CountDownLatch(1);
+    /** While set, Musixmatch holds its answer until it counts down; else it answers 404 at once. */
+    private static volatile CountDownLatch musixmatchHeld;
+
     static {
         TestGame.prepare();
+        // Musixmatch, which the stand-in does not serve: 404 for everything, as the stand-in answers.
+        try {
+            HttpServer musixmatch = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            musixmatch.createContext("/", exchange -> {
+                CountDownLatch held = musixmatchHeld;
+                if (held != null) {
+                    MUSIXMATCH_TOKEN_ASKED.countDown();
+                    try {
+                        held.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException error) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            });
+            musixmatch.start();
+            System.setProperty("musimenu.lyrics.musixmatchUrl", "http://127.0.0.1:" + musixmatch.getAddress().getPort());
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
     }
 
     @AfterAll
@@ -59,6 +94,23 @@ class LyricsCacheTest {
         assertEquals("Lyrics services unavailable - retrying",
                 lookUp(new TrackInfo("search-far", "Glass Orchard", "Mira", null, 300_000L)));
         assertFalse(LyricsCache.view("search-far", 10_000L).available());
+    }
+
+    @Test
+    void wordPulseAnswersWhileTheMusixmatchTokenIsStillComing() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        musixmatchHeld = release;
+        try {
+            // No TTML for this song, so the lookup goes on to ask Musixmatch for a token.
+            LyricsCache.request(new TrackInfo("token-wait", LyricsStandIn.STATIC_BLOOM, LyricsStandIn.KITE_THEORY, null, 168_000L));
+            assertTrue(MUSIXMATCH_TOKEN_ASKED.await(10, TimeUnit.SECONDS));
+            // The HUD asks for the pulse every frame.
+            assertEquals(0.0f, CompletableFuture.supplyAsync(() -> LyricsCache.wordPulse("token-wait", 0L))
+                    .get(2, TimeUnit.SECONDS));
+        } finally {
+            musixmatchHeld = null;
+            release.countDown();
+        }
     }
 
     private static String lookUp(TrackInfo track) throws InterruptedException {

@@ -1,21 +1,33 @@
 package dev.cylelin.spotifycontrol.client.remote;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import dev.cylelin.spotifycontrol.TestGame;
 import dev.cylelin.spotifycontrol.client.SpotifyClientState;
+import dev.cylelin.spotifycontrol.client.hud.AlbumArtCache;
 import dev.cylelin.spotifycontrol.config.SpotifyConfig;
 import dev.cylelin.spotifycontrol.config.SpotifyConfigManager;
 import dev.cylelin.spotifycontrol.spotify.model.PlaybackState;
 import dev.cylelin.spotifycontrol.spotify.model.TrackInfo;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
+import net.minecraft.class_310;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,5 +93,62 @@ class LanRemoteServerTest {
             Thread.sleep(20L);
         }
         assertTrue(send("/api/state?token=" + token, null, null).body().contains("\"volume\":75"));
+    }
+
+    @Test
+    void aRequestIsAnsweredWhileTheRemoteHoldsItsLock() throws Exception {
+        // stop() holds the class lock while it waits for the running handlers to end.
+        synchronized (LanRemoteServer.class) {
+            HttpRequest state = HttpRequest.newBuilder(URI.create(base + "/api/state")).header("X-MusiMenu-Token", token).build();
+            assertEquals(200, HTTP.sendAsync(state, HttpResponse.BodyHandlers.discarding()).get(5, TimeUnit.SECONDS).statusCode());
+        }
+    }
+
+    @Test
+    void artworkOfAnEarlierTrackArrivingLateLeavesTheNewTracksArtwork() throws Exception {
+        CountDownLatch lateAsked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch lateServed = new CountDownLatch(1);
+        ByteArrayOutputStream latePng = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", latePng);
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/late", exchange -> {
+            lateAsked.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException error) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, latePng.size());
+            exchange.getResponseBody().write(latePng.toByteArray());
+            exchange.close();
+            lateServed.countDown();
+        });
+        images.start();
+        String newArt = "http://127.0.0.1:" + TestGame.spotify.port() + "/image/3NeonHarborLanterns001";
+        TrackInfo newTrack = new TrackInfo("3NeonHarborLanterns001", "Neon Harbor", "The Paper Lanterns", newArt, 192_000L);
+        try {
+            AlbumArtCache.request(new TrackInfo("old", "Old Song", "Old Artist",
+                    "http://127.0.0.1:" + images.getAddress().getPort() + "/late", 180_000L));
+            assertTrue(lateAsked.await(10, TimeUnit.SECONDS));
+            AlbumArtCache.request(newTrack);
+            SpotifyClientState.get().setPlaybackState(new PlaybackState(newTrack, true, 0L, System.currentTimeMillis()));
+            TestGame.await(() -> {
+                class_310.method_1551().runTasks();
+                return AlbumArtCache.hasArtFor(newTrack.id());
+            });
+            release.countDown();
+            assertTrue(lateServed.await(10, TimeUnit.SECONDS));
+            // The late image is on its way to the client; give it the time to be handled.
+            Thread.sleep(500L);
+            class_310.method_1551().runTasks();
+            byte[] expected = HTTP.send(HttpRequest.newBuilder(URI.create(newArt)).build(),
+                    HttpResponse.BodyHandlers.ofByteArray()).body();
+            assertArrayEquals(expected, HTTP.send(HttpRequest.newBuilder(URI.create(base + "/api/artwork"))
+                    .header("X-MusiMenu-Token", token).build(), HttpResponse.BodyHandlers.ofByteArray()).body());
+        } finally {
+            release.countDown();
+            images.stop(0);
+        }
     }
 }
