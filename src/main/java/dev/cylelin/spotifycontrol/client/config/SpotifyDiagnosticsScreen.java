@@ -22,7 +22,7 @@ import net.minecraft.class_437;
 @Environment(EnvType.CLIENT)
 public final class SpotifyDiagnosticsScreen extends class_437 {
     private final class_437 parent;
-    private String apiStatus = "Not tested";
+    private String providerTestStatus = "Not tested";
     private String deviceStatus = "Not tested";
 
     public SpotifyDiagnosticsScreen(class_437 parent) {
@@ -81,13 +81,13 @@ public final class SpotifyDiagnosticsScreen extends class_437 {
     private void testProvider() {
         if (MusicProviderManager.isWindows()) {
             WindowsMediaBridge.start();
-            apiStatus = WindowsMediaBridge.connected() ? "OK - Windows session connected"
+            providerTestStatus = WindowsMediaBridge.connected() ? "OK - Windows session connected"
                     : "Waiting - start playback in the selected music app";
             return;
         }
-        apiStatus = "Testing...";
+        providerTestStatus = "Testing...";
         SpotifyApiClient.fetchPlaybackState().whenComplete((state, error) -> field_22787.execute(() -> {
-            apiStatus = error == null ? "OK - playback API connected" : "Failed - reconnect Spotify";
+            providerTestStatus = error == null ? "OK - playback API connected" : "Failed - reconnect Spotify";
             if (state != null) {
                 SpotifyClientState.get().setPlaybackState(state);
             }
@@ -114,7 +114,7 @@ public final class SpotifyDiagnosticsScreen extends class_437 {
         draw(context, x, y + 66, "Device: " + (snapshot.deviceName().isBlank() ? "unknown" : snapshot.deviceName()));
         draw(context, x, y + 80, "Artwork: " + AlbumArtCache.status());
         draw(context, x, y + 94, "Lyrics: " + LyricsCache.status());
-        draw(context, x, y + 108, "Provider test: " + apiStatus);
+        draw(context, x, y + 108, "Provider test: " + providerTestStatus);
         draw(context, x, y + 122, MusicProviderManager.isWindows()
                 ? "Windows volume: " + WindowsVolumeController.status()
                 : "Device test: " + deviceStatus);

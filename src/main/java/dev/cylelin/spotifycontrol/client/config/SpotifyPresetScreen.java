@@ -15,7 +15,7 @@ import net.minecraft.class_437;
 @Environment(EnvType.CLIENT)
 public final class SpotifyPresetScreen extends class_437 {
 	private final class_437 parent;
-	private class_342 name;
+	private class_342 nameField;
 	private String status = "";
 
 	public SpotifyPresetScreen(class_437 parent) {
@@ -25,9 +25,9 @@ public final class SpotifyPresetScreen extends class_437 {
 
 	@Override protected void method_25426() {
 		int x = this.field_22789 / 2;
-		name = method_37063(new class_342(field_22793, x - 154, 38, 204, 20, class_2561.method_43470("Preset name")));
-		name.method_1880(32);
-		name.method_47404(class_2561.method_43470("Name your current settings"));
+		nameField = method_37063(new class_342(field_22793, x - 154, 38, 204, 20, class_2561.method_43470("Preset name")));
+		nameField.method_1880(32);
+		nameField.method_47404(class_2561.method_43470("Name your current settings"));
 		method_37063(class_4185.method_46430(class_2561.method_43470("Save Current"), b -> saveCurrent()).method_46434(x + 56, 38, 98, 20).method_46431());
 		rebuildPresetButtons();
 	}
@@ -57,7 +57,7 @@ public final class SpotifyPresetScreen extends class_437 {
 	}
 
 	private void saveCurrent() {
-		String presetName = name.method_1882().trim();
+		String presetName = nameField.method_1882().trim();
 		if (presetName.isBlank()) {
 			status = "Enter a preset name first";
 			return;

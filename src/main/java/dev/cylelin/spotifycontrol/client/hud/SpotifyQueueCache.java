@@ -35,10 +35,10 @@ public final class SpotifyQueueCache {
 		queue = List.of();
 		status = "Loading queue\u2026";
 		SpotifyApiClient.fetchQueueTracks(5)
-				.thenAccept(labels -> {
+				.thenAccept(tracks -> {
 					if (track.id().equals(requestedTrackId)) {
-						queue = labels;
-						status = labels.isEmpty() ? "Queue is empty" : "";
+						queue = tracks;
+						status = tracks.isEmpty() ? "Queue is empty" : "";
 					}
 				})
 				.exceptionally(error -> {
