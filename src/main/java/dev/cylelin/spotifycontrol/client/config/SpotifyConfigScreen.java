@@ -116,6 +116,6 @@ public final class SpotifyConfigScreen extends class_437 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);
         context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 18, -1);
-        context.method_25300(this.field_22793, "Player, lyrics, audio, and provider settings", this.field_22789 / 2, 28, -6710887);
+        context.method_25300(this.field_22793, "Player, lyrics, audio, and provider settings", this.field_22789 / 2, 28, 0xFF999999);
     }
 }

@@ -63,7 +63,7 @@ public final class SpotifyDevicesScreen extends class_437 {
         super.method_25394(context, mouseX, mouseY, delta);
         context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 20, -1);
         if (!status.isBlank()) {
-            context.method_27534(this.field_22793, class_2561.method_43470(status), this.field_22789 / 2, 32, -5592406);
+            context.method_27534(this.field_22793, class_2561.method_43470(status), this.field_22789 / 2, 32, 0xFFAAAAAA);
         }
     }
 

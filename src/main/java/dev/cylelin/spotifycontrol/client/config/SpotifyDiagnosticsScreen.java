@@ -122,7 +122,7 @@ public final class SpotifyDiagnosticsScreen extends class_437 {
     }
 
     private void draw(class_332 context, int x, int y, String value) {
-        context.method_51439(this.field_22793, class_2561.method_43470(value), x, y, -3355444, false);
+        context.method_51439(this.field_22793, class_2561.method_43470(value), x, y, 0xFFCCCCCC, false);
     }
 
     @Override
