@@ -57,7 +57,7 @@ public class SpotifyControlClient implements ClientModInitializer {
             MultiplayerMusicPresence.tick(client);
             LanRemoteServer.tick();
             CrashSafeSession.tick();
-            if (!providerPromptShown && "UNSET".equals(SpotifyConfigManager.get().musicProvider) && client.field_1755 != null) {
+            if (!providerPromptShown && MusicProviderManager.UNSET.equals(SpotifyConfigManager.get().musicProvider) && client.field_1755 != null) {
                 providerPromptShown = true;
                 client.method_1507(new SpotifyProviderScreen(client.field_1755, true));
             }

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 
 import dev.cylelin.spotifycontrol.SpotifyControlMod;
 import dev.cylelin.spotifycontrol.client.SpotifyClientState;
+import dev.cylelin.spotifycontrol.client.media.MusicProviderManager;
 import dev.cylelin.spotifycontrol.config.SpotifyConfig;
 import dev.cylelin.spotifycontrol.config.SpotifyConfigManager;
 import dev.cylelin.spotifycontrol.spotify.model.PlaybackState;
@@ -123,7 +124,7 @@ public final class CrashSafeSession {
         SessionSnapshot snapshot = new SessionSnapshot();
         snapshot.version = 1;
         snapshot.savedAtMs = now;
-        snapshot.provider = safe(config.musicProvider, "UNSET");
+        snapshot.provider = safe(config.musicProvider, MusicProviderManager.UNSET);
         snapshot.windowsProviderLabel = safe(config.windowsProviderLabel, "Windows Media");
         snapshot.showMiniPlayer = config.showMiniPlayer;
         snapshot.playing = state.playing();
