@@ -121,14 +121,13 @@ public final class LiveAudioAnalyzer {
 
     public static synchronized float beatPulse(String drumMode) {
         if (!fresh()) return 0.0f;
-        float pulse = switch (drumMode) {
+        return switch (drumMode) {
             case "kick" -> decayedPulse(kickStrength, lastKickAtMs);
             case "clap" -> decayedPulse(snareStrength, lastSnareAtMs);
             case "bass" -> decayedPulse(bassStrength, lastBassAtMs);
             case "all" -> decayedPulse(allStrength, lastAllAtMs);
             default -> decayedPulse(combinedStrength, lastCombinedAtMs);
         };
-        return pulse;
     }
 
     private static float decayedPulse(float strength, long detectedAtMs) {
