@@ -185,7 +185,7 @@ public final class SpotifyEffectsScreen extends class_437 {
     }
 
     private void initAppearance(int center, int colLeft) {
-        // Row 1 — color theme
+        // Color theme
         this.method_37063(
                 class_4185.method_46430(themeMessage(), b -> {
                     colorTheme = switch (colorTheme) {
@@ -197,7 +197,7 @@ public final class SpotifyEffectsScreen extends class_437 {
                     rebuild();
                 }).method_46434(colLeft, 58, 308, 20).method_46431());
 
-        // Row 2 — hex inputs (only meaningful for the custom theme)
+        // Hex inputs (only meaningful for the custom theme)
         int rowY = 88;
         if ("custom".equals(colorTheme)) {
             SpotifyConfig config = SpotifyConfigManager.get();
@@ -249,7 +249,7 @@ public final class SpotifyEffectsScreen extends class_437 {
                 toggle(center + 56, rowY, 98, "Song anim.", () -> songAnimation, v -> songAnimation = v));
         rowY += 24;
 
-        // Row 4 — two toggle columns
+        // Two toggle columns
         this.method_37063(
                 toggle(colLeft, rowY, 150, "HUD transparent", () -> transparentHud, v -> transparentHud = v));
         this.method_37063(toggle(center + 4, rowY, 150, "Lyrics transparent", () -> transparentLyrics,
@@ -289,8 +289,8 @@ public final class SpotifyEffectsScreen extends class_437 {
     }
 
     /**
-     * Persist the current values, then open the other page. The parent is kept
-     * the same so closing either page still returns to it.
+     * Persist the current values, then open the target page. The parent is kept
+     * the same so closing any page still returns to it.
      */
     private void switchPage(Page target) {
         save();
